@@ -753,16 +753,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised and the service enters the foreground before the checks below, so
-        // this also happens for cache hits, offline calls and empty keys.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0)
         {
             // A cached flag alone is not enough: the file must still exist, otherwise it is
@@ -803,15 +793,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 if (autoPlayIntent != null)
                     downloaderIntent.putExtra("com.dravonex.lasthits.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                // force only skips the reuse check above; the downloader is always told not to
-                // overwrite.
-                downloaderIntent.putExtra("com.dravonex.lasthits.extra.OVERWRITE", false);
+                // force skips the reuse check above and makes the downloader overwrite the file.
+                downloaderIntent.putExtra("com.dravonex.lasthits.extra.OVERWRITE", force);
 
                 // reject html pages in place of audio
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
 
                 downloaderIntent.putStringArrayListExtra("com.dravonex.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a download that is started takes a slot and enters the foreground, so cache
+                // hits, offline calls and empty keys leave the counter alone.
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 // A key is added only when the downloader was actually started.
                 addPendingDownload(key);
@@ -1013,6 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance keeps the progress
         // notification silent.
@@ -1228,6 +1229,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         else if (action.equals(ACTION_SET_ITEM))
         {
+            String key = intent.getStringExtra("com.dravonex.lasthits.extra.FROM_URI");
+            String status = intent.getStringExtra("com.dravonex.lasthits.extra.STATUS");
+            if (key != null && status != null)
+                setItemStatus(key, CacheItem.Status.valueOf(status));
         }
         else if (action.equals(ACTION_DOWNLOAD))
         {
