@@ -56,7 +56,7 @@ if (parentViewId != -1
 && (widthRatio != 1.0 || heightRatio != 1.0)) {
     ViewParent parent = getParent();
     View parentView;
-    while ((parentView = (View) parent) != null) {
+    while (parent instanceof View && (parentView = (View) parent) != null) {
 	if (parentView.getId() == parentViewId) {
 	    ViewGroup.LayoutParams layoutParams
 		    = parentView.getLayoutParams();

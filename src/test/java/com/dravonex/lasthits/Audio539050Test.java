@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -159,5 +160,11 @@ public class Audio539050Test {
 	assertEquals("100x100", measure("width|height", false, 400, 400, 200, 100));
 	// Half of the root's 400x300 caps the 1000x1000 box to 200x150.
 	assertEquals("150x150", measure("width|height", true, 400, 400, 1000, 1000));
+	// An ancestor id that is not among the view's ancestors leaves the size uncapped.
+	AspectRatioImageView uncapped = new AspectRatioImageView(app(), Robolectric.buildAttributeSet()
+	    .addAttribute(R.attr.parentView, "@id/tracks").addAttribute(R.attr.widthRatio, "0.5").build());
+	Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+	shadowOf(Looper.getMainLooper()).idle();
+	assertTrue(uncapped.getMeasuredWidth() > 0);
     }
 }
