@@ -184,6 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (wasPending)
                             releaseDownloadSlot();
                     }
+                    else if (isPending(key))
+                    {
+                        removePendingDownload(key);
+                        releaseDownloadSlot();
+                    }
                     // This runs even when the current map lacks the key, so a download started
                     // while another cache file was current is still recorded in that file.
                     if (!forCurrentFile)
@@ -235,6 +240,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             releaseDownloadSlot();
                         }
                     }
+                    else if (isPending(key))
+                    {
+                        removePendingDownload(key);
+                        releaseDownloadSlot();
+                    }
                 }
             }
             else if ("com.dravonex.lasthits.FileDownloader.broadcast.ERROR".equals(action))
@@ -267,6 +277,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             removePendingDownload(key);
                             releaseDownloadSlot();
                         }
+                    }
+                    else if (isPending(key))
+                    {
+                        removePendingDownload(key);
+                        releaseDownloadSlot();
                     }
                 }
             }
@@ -511,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if (fileName.equals(currentFileName))
+                    else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName))
                     {
                         // This makes the map registered under the name current, with the previous
                         // current map merged into it.

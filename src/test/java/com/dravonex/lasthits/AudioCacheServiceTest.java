@@ -197,6 +197,17 @@ public class AudioCacheServiceTest {
 	assertTrue(service.isCached("saved"));
 	assertTrue(service.hasItem("added"));
 
+	// A file other than the current one is loaded when asked for, and can be loaded again.
+	saved.setCached("third", true);
+	saved.save(app(), "third");
+	for (int i = 0; i < 2; i++) {
+	    service.onStartCommand(new Intent(AudioCacheService.ACTION_CACHE_LOAD)
+				   .putExtra(EXTRA + "FILENAME", "third"), 0, 0);
+	    run();
+	    assertEquals(List.of("LOADED"), received());
+	}
+	assertTrue(service.isCached("third") && service.hasItem("added"));
+
 	service.onStartCommand(new Intent(AudioCacheService.ACTION_CACHE_LOAD)
 			       .putExtra(EXTRA + "FILENAME", "missing"), 0, 0);
 	run();
@@ -222,9 +233,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
 	service.startDownload(base + "a.wav", false, true, autoplay());
+	service.queueDownload(base + "page.html");
 	service.setCurrentFile("second", false);
 	run();
 	assertTrue(received().contains("DOWNLOADED"));
+	// Both downloads, the one that ends and the one that fails, give back their slots.
+	assertNull(downloadNotification());
 	assertTrue(autoplaySent());
 	assertFalse(service.hasItem(base + "a.wav"));
 	assertTrue(AudioCacheMap.load(app(), "cache").isCached(base + "a.wav"));
