@@ -131,8 +131,11 @@ if (playlist != null && filename != null && !"".equals(filename)) {
 	    throw ioe;
 	} finally {
 	    if (dataOutputStream != null) {
-		dataOutputStream.flush();
-		dataOutputStream.close();
+		try {
+		    dataOutputStream.flush();
+		} finally {
+		    dataOutputStream.close();
+		}
 	    }
 	}
 	setStatus(PlaylistStatus.SAVED);
