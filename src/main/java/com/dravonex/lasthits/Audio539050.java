@@ -142,7 +142,7 @@ public class Audio539050 extends Activity {
      * The item is loaded, or failed: shows the error, the tags of the cached file, or the name and
      * url alone when nothing was fetched.
      */
-    static void access$3300(Audio539050 audio, AudioItem audioItem, LoadItemRequest request) {
+    static void onTrackLoaded(Audio539050 audio, AudioItem audioItem, LoadItemRequest request) {
 	if (audioItem.url.equals(audio.errorText))
 	    audio.handler.post(new TrackInfoErrorRunnable(audio));
 	else if (request.path != null)
@@ -154,7 +154,7 @@ public class Audio539050 extends Activity {
     /**
      * Builds the text of dialog 2 from the track fields, leaving out the empty ones.
      */
-    static void access$5100(Audio539050 audio) {
+    static void buildTrackInfoText(Audio539050 audio) {
 	StringBuilder text = new StringBuilder();
 	for (String field : new String[] { audio.trackName, audio.artistName, audio.albumName,
 					   audio.yearText, audio.extraInfo, audio.trackUrl })
@@ -166,11 +166,11 @@ public class Audio539050 extends Activity {
     /**
      * Drops the previous track's dialog 2, so the next one is built with the new text.
      */
-    static void access$5300(Audio539050 audio) {
+    static void removeTrackInfoDialog(Audio539050 audio) {
 	audio.removeDialog(2);
     }
 
-    static void access$5500(Audio539050 audio) {
+    static void clearErrorText(Audio539050 audio) {
 	audio.errorText = null;
     }
 }

@@ -12,9 +12,9 @@ final class ItemLoadCallback implements ItemLoader.Listener {
 	
 	@Override
 	public final void onItemLoaded(LoadItemRequest loadItemRequest) {
-		Audio539050.access$3300(this.audio,
-					this.audioItem,
-					loadItemRequest);
+		Audio539050.onTrackLoaded(this.audio,
+					  this.audioItem,
+					  loadItemRequest);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio539050.access$5300(audio);
+		Audio539050.removeTrackInfoDialog(audio);
 		audio.trackName = audioItem.name;
 		// A null trackInfo blanks artist, album and year so the previous track's details are not
 		// shown.
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.extraInfo = "";
 		audio.trackUrl = audioItem.url;
-		Audio539050.access$5100(audio);
+		Audio539050.buildTrackInfoText(audio);
 		// trackInfoReady is set only after every field is filled, and before dialog 2 is shown.
 		audio.trackInfoReady = true;
-		Audio539050.access$5500(audio);
+		Audio539050.clearErrorText(audio);
 		audio.showDialog(2);
 	}
 }

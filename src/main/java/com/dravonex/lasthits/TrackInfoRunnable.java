@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio539050.access$5300(audio);
-		Audio539050.access$5500(audio);
+		Audio539050.removeTrackInfoDialog(audio);
+		Audio539050.clearErrorText(audio);
 		audio.trackName = audioItem.name;
 		audio.artistName = "";
 		audio.albumName = "";
 		audio.yearText = "";
 		audio.extraInfo = "";
 		audio.trackUrl = audioItem.url;
-		Audio539050.access$5100(audio);
+		Audio539050.buildTrackInfoText(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}
