@@ -28,15 +28,15 @@ this(context, attrs, 0);
 int defStyle) {
 super(context, attrs, defStyle);
 TypedArray a = context.obtainStyledAttributes(attrs,
-AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-// Attribute 0 is a bit set: bit 1 scales from width, bit 2 from height, and both fit the drawable
+R.styleable.AspectRatioImageView, defStyle, 0);
+// aspectFlags is a bit set: bit 1 scales from width, bit 2 from height, and both fit the drawable
 // inside the available box.
-ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
 // -1 means no ancestor cap.
-parentViewId = a.getResourceId(2, -1);
-widthRatio = a.getFloat(3, 1.0f);
-heightRatio = a.getFloat(1, 1.0f);
+parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 a.recycle();
     }
     
@@ -94,17 +94,16 @@ if (d != null) {
 	    // 100x100 plus padding.
 	    double ratio = Math.min(Math.abs(w / intrinsicWidth),
 				    Math.abs(h / intrinsicHeight));
-	    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the cast rounds to the nearest
-	    // pixel.
+	    // Adding 0.5 before the cast rounds to the nearest pixel.
 	    super.onMeasure
 		(MeasureSpec.makeMeasureSpec((int) (ratio * intrinsicWidth
 						    + 0.5D)
 					     + hPadding,
-					     1073741824),
+					     MeasureSpec.EXACTLY),
 		 MeasureSpec.makeMeasureSpec((int) (ratio * intrinsicHeight
 						    + 0.5D)
 					     + vPadding,
-					     1073741824));
+					     MeasureSpec.EXACTLY));
 	} else
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else if (ratioFromWidth) {
@@ -117,7 +116,7 @@ if (d != null) {
 				((int) (0.5D + (w * d.getIntrinsicHeight()
 						/ intrinsicWidth))
 				 + vPadding,
-				 1073741824));
+				 MeasureSpec.EXACTLY));
 	else
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else if (ratioFromHeight) {
@@ -128,7 +127,7 @@ if (d != null) {
 				((int) (0.5D + (h * d.getIntrinsicWidth()
 						/ intrinsicHeight))
 				 + hPadding,
-				 1073741824),
+				 MeasureSpec.EXACTLY),
 			    heightMeasureSpec);
 	else
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
