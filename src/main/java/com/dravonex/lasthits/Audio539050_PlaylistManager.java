@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -66,7 +67,7 @@ if (playlistFile != null) {
 	long age = now - playlistFile.lastModified;
 	// A non-positive maxAge accepts a saved playlist of any age.
 	if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-	    playlist = new Playlist(playlistFile, this, (byte) 0);
+	    playlist = new Playlist(playlistFile, this);
 	    setStatus(PlaylistStatus.FRESH);
 	    AudioService.playlistLoaded(playlist);
 	} else
@@ -85,7 +86,7 @@ return playlist;
 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 SharedPreferences sharedPreferences
     = context.getSharedPreferences
-    ("com.dravonex.lasthits.Audio539050.PlaylistManager", 0);
+    ("com.dravonex.lasthits.Audio539050.PlaylistManager", Context.MODE_PRIVATE);
 // Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a constant
 // name.
 if (sharedPreferences != null
@@ -120,7 +121,7 @@ if (playlist != null && filename != null && !"".equals(filename)) {
 	    dataOutputStream
 		= (new DataOutputStream
 		   (new BufferedOutputStream
-		    (openFileOutput(filename, 0))));
+		    (openFileOutput(filename, Context.MODE_PRIVATE))));
 	    playlistFile.write(dataOutputStream);
 	    playlistFile.state
 		= Playlist.PlaylistFile.State.SAVED;
@@ -142,7 +143,7 @@ if (playlist != null && filename != null && !"".equals(filename)) {
 	Intent playlistSavedIntent = new Intent();
 	playlistSavedIntent.setAction
 	    ("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
+	playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	playlistSavedIntent.putExtra
 	    ("com.dravonex.lasthits.PlaylistManager.extra.FILENAME",
 	     filename);
@@ -161,7 +162,7 @@ broadcastError(filename, null);
 this.status = status;
 SharedPreferences sharedPreferences
     = getSharedPreferences("com.dravonex.lasthits.Audio539050.PlaylistManager",
-			   0);
+			   Context.MODE_PRIVATE);
 if (sharedPreferences != null) {
     SharedPreferences.Editor editor = sharedPreferences.edit();
     if (editor != null) {
@@ -176,7 +177,7 @@ if (sharedPreferences != null) {
 Intent intent = new Intent();
 intent.setAction
     ("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.ERROR");
-intent.addCategory("android.intent.category.DEFAULT");
+intent.addCategory(Intent.CATEGORY_DEFAULT);
 // The current status goes into the broadcast, so callers set the status before calling this
 // method.
 intent.putExtra("com.dravonex.lasthits.PlaylistManager.extra.STATUS",
@@ -245,10 +246,10 @@ if (intent != null) {
 	setStatus(PlaylistStatus.LOADING);
 	String filename
 	    = intent.getStringExtra("com.dravonex.lasthits.PlaylistManager.extra.FILENAME");
-	// When the extra is absent, the max age defaults to 86400000 ms, which is 24 hours.
+	// When the extra is absent, the max age defaults to one day.
 	long maxAge
 	    = intent.getLongExtra("com.dravonex.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				  86400000L);
+				  DateUtils.DAY_IN_MILLIS);
 	if (filename == null || "".equals(filename)) {
 	    setStatus(PlaylistStatus.ERROR_LOADING);
 	    broadcastError(filename, null);
@@ -264,7 +265,7 @@ if (intent != null) {
 		    Intent notLoadedIntent = new Intent();
 		    notLoadedIntent.setAction
 			("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+		    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    notLoadedIntent.putExtra
 			("com.dravonex.lasthits.PlaylistManager.extra.STATUS",
 			 status.name());
@@ -278,7 +279,7 @@ if (intent != null) {
 		    Intent loadIntent = new Intent();
 		    loadIntent.setAction
 			("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    loadIntent.addCategory("android.intent.category.DEFAULT");
+		    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // currentPlaylist is replaced before the broadcast, so receivers that call
 		    // getCurrentPlaylist get the new playlist.
 		    currentPlaylist = playlist;
@@ -331,7 +332,7 @@ if (intent != null) {
 	    if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, base.playlistId);
-	    } else if (base != null) {
+	    } else {
 		Resources resources = getResources();
 		if (resources != null) {
 		    playlistExpander
@@ -348,7 +349,6 @@ if (intent != null) {
 			String[] fileTypes
 			    = (resources
 			       .getStringArray(trackTypesResId));
-			Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 			playlistExpander.baseName = base.baseName;
 			playlistExpander.resourceTag = base.resourceTag;
 			playlistExpander.namesPrefix = base.namesPrefix;
@@ -368,18 +368,16 @@ if (intent != null) {
 	    } else if (expanded != null) {
 		setStatus(PlaylistStatus.EXPANDED);
 		AudioService.playlistExpanded(base);
-		if (expanded != null) {
-		    Intent expandedIntent = new Intent();
-		    expandedIntent.setAction
-			("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    expandedIntent.addCategory("android.intent.category.DEFAULT");
-		    // Replaced before broadcasting, as in LOAD.
-		    currentPlaylist = expanded;
-		    expandedIntent.putExtra
-			("com.dravonex.lasthits.PlaylistManager.extra.PLAYLIST_ID",
-			 expanded.playlistId);
-		    broadcaster.sendBroadcast(expandedIntent);
-		}
+		Intent expandedIntent = new Intent();
+		expandedIntent.setAction
+		    ("com.dravonex.lasthits.Audio539050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Replaced before broadcasting, as in LOAD.
+		currentPlaylist = expanded;
+		expandedIntent.putExtra
+		    ("com.dravonex.lasthits.PlaylistManager.extra.PLAYLIST_ID",
+		     expanded.playlistId);
+		broadcaster.sendBroadcast(expandedIntent);
 		if (saveAfterExpanding)
 		    savePlaylist(expanded, filename);
 	    } else {
@@ -395,9 +393,6 @@ if (intent != null) {
 	setStatus(PlaylistStatus.SAVING);
 	savePlaylist(currentPlaylist,
 		     intent.getStringExtra("com.dravonex.lasthits.PlaylistManager.extra.FILENAME"));
-    } else {
-	"com.dravonex.lasthits.Audio539050.PlaylistManager.action.CANCEL"
-	 .equals(action);
     }
 }
     }

@@ -30,7 +30,7 @@ final class Playlist {
     /**
      * The playlist read by playlistFile.
      */
-    Playlist(PlaylistFile playlistFile, Context context, byte flags) {
+    Playlist(PlaylistFile playlistFile, Context context) {
 	this(playlistFile.playlist.playlistId, playlistFile.playlist.title);
 	baseName = playlistFile.playlist.baseName;
 	resourceTag = playlistFile.playlist.resourceTag;
