@@ -301,11 +301,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // The backslash is searched only when there is no forward slash. Example: "a/b\\c.mp3" has
         // its last '/' at index 1, so the result is "b\\c.mp3".
-        int num = path.lastIndexOf('/');
-        if (num < 0)
-            num = path.lastIndexOf('\\');
-        if (num >= 0)
-            path = path.substring(num+1);
+        int lastSeparator = path.lastIndexOf('/');
+        if (lastSeparator < 0)
+            lastSeparator = path.lastIndexOf('\\');
+        if (lastSeparator >= 0)
+            path = path.substring(lastSeparator+1);
         return path;
     }
 
@@ -342,7 +342,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     {
         if (hasChanges())
         {
-            System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -423,22 +422,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if (transientCache != null)
             {
-                if (transientCache != null)
-                {
-                    transientCache.deleteListener = deleteListener;
-                    transientCache.statusListener = statusListenerImpl;
-                    // The previous current map is merged into the loaded one, and the loaded one
-                    // replaces it.
-                    if (transientCache != cacheMap && cacheMap != null)
-                        transientCache.mergeFrom(cacheMap);
+                transientCache.deleteListener = deleteListener;
+                transientCache.statusListener = statusListenerImpl;
+                // The previous current map is merged into the loaded one, and the loaded one
+                // replaces it.
+                if (transientCache != cacheMap && cacheMap != null)
+                    transientCache.mergeFrom(cacheMap);
 
-                    cacheMap = transientCache;
+                cacheMap = transientCache;
 
-                    // The merged map is registered under the current file name, replacing what was
-                    // there, so the next save of that name writes the merged content.
-                    // currentFileName itself is left unchanged.
-                    registerCacheMap(currentFileName, cacheMap);
-                }
+                // The merged map is registered under the current file name, replacing what was
+                // there, so the next save of that name writes the merged content.
+                // currentFileName itself is left unchanged.
+                registerCacheMap(currentFileName, cacheMap);
 
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
